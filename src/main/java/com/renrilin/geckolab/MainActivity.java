@@ -186,6 +186,7 @@ public class MainActivity extends Activity {
             session.setPriorityHint(GeckoSession.PRIORITY_HIGH);
             setup(session, true);
             session.open(runtime);
+            CarMediaService.connect(this);
             view.setSession(session);
             runtime.getWebExtensionController()
                 .ensureBuiltIn("resource://android/assets/ublock/", "uBlock0@raymondhill.net")
@@ -389,6 +390,7 @@ public class MainActivity extends Activity {
     }
 
     void setup(GeckoSession target, boolean primary) {
+        target.setMediaSessionDelegate(CarMediaService.delegate(this));
         target.setNavigationDelegate(new GeckoSession.NavigationDelegate() {
             @Override public void onLocationChange(GeckoSession source, String url,
                     List<GeckoSession.PermissionDelegate.ContentPermission> perms, Boolean fullScreen) {
@@ -491,6 +493,7 @@ public class MainActivity extends Activity {
         dialog.setOnDismissListener(ignored -> {
             dialogs.remove(dialog);
             secondView.releaseSession();
+            CarMediaService.detach(second);
             second.close();
             secondary.remove(second);
             if (!destroyed) runtime.getWebExtensionController().setTabActive(session, true);
@@ -707,9 +710,15 @@ public class MainActivity extends Activity {
             extension.setActionDelegate(null);
         }
         view.releaseSession();
-        for (GeckoSession item : new ArrayList<>(secondary)) item.close();
+        for (GeckoSession item : new ArrayList<>(secondary)) {
+            CarMediaService.detach(item);
+            item.close();
+        }
         secondary.clear();
-        if (session != null) session.close();
+        if (session != null) {
+            CarMediaService.detach(session);
+            session.close();
+        }
         super.onDestroy();
     }
 }
