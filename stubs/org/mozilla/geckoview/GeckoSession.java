@@ -9,14 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeckoSession {
-    public static final int PRIORITY_DEFAULT = 0;
     public static final int PRIORITY_HIGH = 1;
 
     private final GeckoSessionSettings settings = new GeckoSessionSettings();
     private final WebExtension.SessionController extensions = new WebExtension.SessionController();
     private final List<String> history = new ArrayList<>();
     private int index = -1;
-    private int priorityHint = PRIORITY_DEFAULT;
     private GeckoRuntime runtime;
     private NavigationDelegate navigationDelegate;
     private PermissionDelegate permissionDelegate;
@@ -44,12 +42,8 @@ public class GeckoSession {
         return extensions;
     }
 
+    /** The engine's scheduling hint; nothing is scheduled here. */
     public void setPriorityHint(int value) {
-        priorityHint = value;
-    }
-
-    public int getPriorityHint() {
-        return priorityHint;
     }
 
     /** The page the session shows now, or null before the first load. */

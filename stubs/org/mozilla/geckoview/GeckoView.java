@@ -16,10 +16,6 @@ public class GeckoView extends View {
         session = value;
     }
 
-    public GeckoSession getSession() {
-        return session;
-    }
-
     public GeckoSession releaseSession() {
         GeckoSession released = session;
         session = null;

@@ -63,6 +63,7 @@ public class BrowserSessionServiceTest {
         BrowserSessionService service = controller.create().startCommand(0, 1).get();
         assertTrue(BrowserSessionService.active);
         assertEquals("Detener modo", shadowOf(service).getLastForegroundNotification().actions[0].title);
+        assertTrue(shadowOf(service.connectivity).getNetworkCallbacks().contains(service.callback));
         assertFalse(service.wake.isHeld());
         browser.pause();
         idle();
