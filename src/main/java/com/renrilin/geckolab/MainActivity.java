@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
         String destination = raw.trim();
         if (destination.isEmpty()) return;
         if (!destination.matches("(?i)^https?://.*")) {
-            if (destination.contains(":") || destination.startsWith("//")) {
+            if (destination.matches("(?i)^[a-z][a-z0-9+.-]*:\\S*") || destination.startsWith("//")) {
                 Toast.makeText(this, "Usa una URL HTTP/HTTPS", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -99,6 +99,8 @@ public class MainActivityTest {
         assertEquals("http://Example.org/a", shown(activity));
         activity.navigate("gatos negros");
         assertEquals("https://duckduckgo.com/?q=gatos%20negros", shown(activity));
+        activity.navigate("cita 10:30");
+        assertEquals("https://duckduckgo.com/?q=cita%2010%3A30", shown(activity));
         activity.navigate("a.b c");
         assertEquals("https://duckduckgo.com/?q=a.b%20c", shown(activity));
         activity.navigate("ftp://example.org");
