@@ -15,6 +15,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Build;
@@ -64,7 +65,7 @@ public class BrowserSessionService extends Service {
      * A missing preference counts as enabled, so the mode stays on until disable() writes false.
      */
     static boolean enabled(Context c) {
-        return c.getSharedPreferences("shield", 0).getBoolean(PREF, true);
+        return c.getSharedPreferences("shield", MODE_PRIVATE).getBoolean(PREF, true);
     }
 
     static void attach(Object client) {
@@ -105,7 +106,7 @@ public class BrowserSessionService extends Service {
     static void disable(Context c) {
         // Writing false first makes every later start command and maintainer tick see the mode as
         // off.
-        c.getSharedPreferences("shield", 0).edit().putBoolean(PREF, false).apply();
+        c.getSharedPreferences("shield", MODE_PRIVATE).edit().putBoolean(PREF, false).apply();
         c.stopService(new Intent(c, BrowserSessionService.class));
         status = "Desactivado por el usuario";
     }
@@ -120,31 +121,30 @@ public class BrowserSessionService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        ((NotificationManager) getSystemService("notification")).createNotificationChannel(new NotificationChannel(CHANNEL, "Mantener conexión del navegador", 2));
-        // Level 1 is a partial wake lock. With reference counting off, the maintainer can acquire
-        // it on every tick without stacking holds, and a single release frees it.
-        PowerManager.WakeLock newWakeLock = ((PowerManager) getSystemService("power")).newWakeLock(1, "RenrilinGecko:Session");
-        this.wake = newWakeLock;
-        newWakeLock.setReferenceCounted(false);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(CHANNEL, "Mantener conexión del navegador", NotificationManager.IMPORTANCE_LOW));
+        // With reference counting off, the maintainer can acquire the wake lock on every tick
+        // without stacking holds, and a single release frees it.
+        this.wake = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "RenrilinGecko:Session");
+        this.wake.setReferenceCounted(false);
     }
 
-    public int onStartCommand(Intent i, int f, int s) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The notification's stop action lands here and turns the preference off for good, not
-        // only for this run. Returning 2 (not sticky) keeps the system from recreating the
+        // only for this run. Returning START_NOT_STICKY keeps the system from recreating the
         // service.
-        if (i != null && STOP.equals(i.getAction())) {
+        if (intent != null && STOP.equals(intent.getAction())) {
             disable(this);
-            return 2;
+            return START_NOT_STICKY;
         } else if (!enabled(this) || clients.isEmpty()) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         } else {
-            PendingIntent open = PendingIntent.getActivity(this, 60, new Intent(this, MainActivity.class).addFlags(131072), 201326592);
-            PendingIntent off = PendingIntent.getService(this, 61, new Intent(this, BrowserSessionService.class).setAction(STOP), 67108864);
+            PendingIntent open = PendingIntent.getActivity(this, 60, new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent off = PendingIntent.getService(this, 61, new Intent(this, BrowserSessionService.class).setAction(STOP), PendingIntent.FLAG_IMMUTABLE);
             Notification notice = new Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.shield).setContentTitle("Renrilin Web Browser · mantener conexión").setContentText("Sesión en segundo plano activa · puede consumir batería").setContentIntent(open).setOngoing(true).setOnlyAlertOnce(true).addAction(new Notification.Action.Builder(null, "Detener modo", off).build()).build();
             try {
-                if (Build.VERSION.SDK_INT >= 34) {
-                    startForeground(NOTIFICATION_ID, notice, 1073741824);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                    startForeground(NOTIFICATION_ID, notice, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 } else {
                     startForeground(NOTIFICATION_ID, notice);
                 }
@@ -161,7 +161,7 @@ public class BrowserSessionService extends Service {
                 status = "Servicio rechazado: " + ex.getClass().getSimpleName();
                 stopSelf();
             }
-            return 2;
+            return START_NOT_STICKY;
         }
     }
 
@@ -169,15 +169,14 @@ public class BrowserSessionService extends Service {
         // The flag stops repeated start commands from registering a second callback. It is set
         // only on success, so a failed registration is tried again on the next start.
         if (!this.registered) {
-            this.connectivity = (ConnectivityManager) getSystemService("connectivity");
-            ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+            this.connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+            this.callback = new ConnectivityManager.NetworkCallback() {
                 public void onAvailable(android.net.Network network) {
                     BrowserSessionService.networkStatus = "Red disponible; comprobando capacidades";
                 }
 
                 public void onCapabilitiesChanged(android.net.Network network, NetworkCapabilities capabilities) {
-                    // Capability 12 is internet access and 16 is validation by the system.
-                    BrowserSessionService.networkStatus = "Internet: " + (capabilities.hasCapability(12) ? "sí" : "no") + " · validada por Android: " + (capabilities.hasCapability(16) ? "sí" : "no");
+                    BrowserSessionService.networkStatus = "Internet: " + (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ? "sí" : "no") + " · validada por Android: " + (capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) ? "sí" : "no");
                 }
 
                 public void onLost(android.net.Network network) {
@@ -192,9 +191,8 @@ public class BrowserSessionService extends Service {
                     }
                 }
             };
-            this.callback = networkCallback;
             try {
-                this.connectivity.registerDefaultNetworkCallback(networkCallback);
+                this.connectivity.registerDefaultNetworkCallback(this.callback);
                 this.registered = true;
             } catch (RuntimeException ex) {
                 networkStatus = "Diagnóstico no disponible: " + ex.getClass().getSimpleName();
@@ -207,7 +205,7 @@ public class BrowserSessionService extends Service {
      * states, one line each.
      */
     static String report(Context c) {
-        PowerManager pm = (PowerManager) c.getSystemService("power");
+        PowerManager pm = (PowerManager) c.getSystemService(POWER_SERVICE);
         return "Mantener conexión: " + (enabled(c) ? "ON" : "OFF") + "\n" + status + "\n" + networkStatus + "\nRed bloqueada por Android: " + blockedState + "\nÚltimo evento: " + lastInterruption + "\nAhorro de batería: " + (pm.isPowerSaveMode() ? "sí" : "no") + "\nModo reposo: " + (pm.isDeviceIdleMode() ? "sí" : "no") + "\nExento de optimización de batería: " + (pm.isIgnoringBatteryOptimizations(c.getPackageName()) ? "sí" : "no") + "\nEl estado de Android no confirma la conexión del sitio.";
     }
 
@@ -222,9 +220,8 @@ public class BrowserSessionService extends Service {
         if (instance == this) {
             instance = null;
         }
-        this.handler.removeCallbacksAndMessages((Object) null);
-        PowerManager.WakeLock wakeLock = this.wake;
-        if (wakeLock != null && wakeLock.isHeld()) {
+        this.handler.removeCallbacksAndMessages(null);
+        if (this.wake != null && this.wake.isHeld()) {
             this.wake.release();
         }
         if (this.registered) {
@@ -234,7 +231,7 @@ public class BrowserSessionService extends Service {
             }
         }
         this.registered = false;
-        stopForeground(1);
+        stopForeground(STOP_FOREGROUND_REMOVE);
         // Only the normal running message is reset. Failure and user-disabled messages remain for
         // report().
         if (status.equals("Servicio activo")) {
@@ -248,9 +245,6 @@ public class BrowserSessionService extends Service {
     }
 
     class SessionMaintainer implements Runnable {
-        SessionMaintainer() {
-        }
-
         public void run() {
             // Each tick re-checks the preference and the client set. Turning the mode off or
             // losing every client therefore ends the service within 30 seconds, or sooner when
