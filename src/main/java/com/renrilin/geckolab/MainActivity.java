@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
         getSharedPreferences("shield", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(backgroundPreference);
         // Asks at most once. The flag is saved before the request, so a denial is not asked again
         // on later launches.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
                 && !getPreferences(MODE_PRIVATE).getBoolean("notification_asked", false)) {
@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
 
         LinearLayout identity = new LinearLayout(this);
         identity.setGravity(Gravity.CENTER_VERTICAL);
-        toolbar.addView(identity, new LinearLayout.LayoutParams(-1, dp(22)));
+        toolbar.addView(identity, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(22)));
 
         TextView title = new TextView(this);
         title.setText("Renrilin Web Browser");
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
         title.setLetterSpacing(0f);
         title.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         title.setTextColor(Color.rgb(234, 241, 249));
-        identity.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        identity.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
         status = new TextView(this);
         status.setTextSize(11);
@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
         status.setEllipsize(TextUtils.TruncateAt.END);
         status.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
         status.setText("Preparando protección…");
-        identity.addView(status, new LinearLayout.LayoutParams(dp(108), -1));
+        identity.addView(status, new LinearLayout.LayoutParams(dp(108), LinearLayout.LayoutParams.MATCH_PARENT));
         status.setOnClickListener(v -> new AlertDialog.Builder(this)
             .setTitle("Estado del navegador")
             .setMessage(status.getText())
@@ -149,12 +149,12 @@ public class MainActivity extends Activity {
         // Single uniform toolbar row: navigation, address, page actions, menu.
         LinearLayout bar = new LinearLayout(this);
         LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(
-            -1, dp(48));
+            LinearLayout.LayoutParams.MATCH_PARENT, dp(48));
         barParams.topMargin = dp(4);
         toolbar.addView(bar, barParams);
         // Only acts after onCanGoBack has reported history for the primary session.
         compactButton(bar, "←", () -> { if (back) session.goBack(); }, 34);
-        LinearLayout.LayoutParams flex = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams flex = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         flex.setMargins(dp(3), 0, dp(3), 0);
         bar.addView(address, flex);
         // Overrides the size and padding set above for the compact toolbar row.
@@ -169,7 +169,7 @@ public class MainActivity extends Activity {
         compactButton(bar, "⋮", this::menu, 34);
 
         view = new GeckoView(this);
-        root.addView(view, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         try {
             if (runtime == null) {
                 runtime = GeckoRuntime.create(getApplicationContext(),
@@ -236,7 +236,7 @@ public class MainActivity extends Activity {
         b.setGravity(Gravity.CENTER);
         b.setBackground(touchSurface(Color.rgb(21, 30, 41), Color.rgb(41, 55, 70)));
         b.setStateListAnimator(null);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         params.setMargins(dp(3), 0, dp(3), 0);
         parent.addView(b, params);
         b.setOnClickListener(v -> action.run());
@@ -483,9 +483,9 @@ public class MainActivity extends Activity {
         close.setAllCaps(false);
         close.setTextColor(Color.rgb(234, 241, 249));
         close.setBackground(touchSurface(Color.rgb(21, 30, 41), Color.rgb(41, 55, 70)));
-        container.addView(close, new LinearLayout.LayoutParams(-1, dp(48)));
+        container.addView(close, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
         GeckoView secondView = new GeckoView(this);
-        container.addView(secondView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        container.addView(secondView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         dialog.setContentView(container);
         second.open(runtime);
         secondView.setSession(second);
@@ -500,8 +500,8 @@ public class MainActivity extends Activity {
         });
         close.setOnClickListener(ignored -> dialog.dismiss());
         dialog.show();
-        // -1 is MATCH_PARENT, so the dialog fills the screen in both directions.
-        dialog.getWindow().setLayout(-1, -1);
+        // The dialog fills the screen in both directions.
+        dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         if (navigate && url != null) second.loadUri(url);
         return second;
     }
@@ -551,7 +551,7 @@ public class MainActivity extends Activity {
 
     String youtubeModeUrl(String url, boolean desktopMode) {
         try {
-            android.net.Uri parsed = android.net.Uri.parse(url);
+            Uri parsed = Uri.parse(url);
             String host = parsed.getHost();
             if (!"https".equalsIgnoreCase(parsed.getScheme())
                     || parsed.getUserInfo() != null
@@ -659,7 +659,7 @@ public class MainActivity extends Activity {
                 try {
                     startActivity(new Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                        android.net.Uri.parse("package:" + getPackageName())));
+                        Uri.parse("package:" + getPackageName())));
                 } catch (ActivityNotFoundException ignored) {
                     Toast.makeText(this, "Abre los ajustes de batería de Renrilin Web Browser",
                         Toast.LENGTH_SHORT).show();
