@@ -39,6 +39,12 @@ public class MediaSession {
     public void notifySystemAudioFocusChange(int change) {
     }
 
+    public static class Feature {
+        public static final long SEEK_TO = 8;
+        public static final long NEXT_TRACK = 128;
+        public static final long PREVIOUS_TRACK = 256;
+    }
+
     public static class Metadata {
         public final String title;
         public final String artist;

@@ -29,6 +29,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.service.media.MediaBrowserService;
 
@@ -263,8 +264,7 @@ public final class CarMediaService extends MediaBrowserService {
             // The position arrives in milliseconds and Gecko's seekTo takes seconds: 90500 becomes
             // 90.5, and negative values clamp to 0.
             @Override public void onSeekTo(long pos) {
-                // 8 = seek-to feature bit
-                if (gecko != null && supports(8L))
+                if (gecko != null && supports(MediaSession.Feature.SEEK_TO))
                     gecko.seekTo(Math.max(0, pos) / 1000.0, false);
             }
             @Override public void onPlayFromMediaId(String id, Bundle extra) {
@@ -328,12 +328,11 @@ public final class CarMediaService extends MediaBrowserService {
                 | android.media.session.PlaybackState.ACTION_PLAY
                 | android.media.session.PlaybackState.ACTION_PAUSE
                 | android.media.session.PlaybackState.ACTION_PLAY_FROM_MEDIA_ID;
-        // Gecko feature bits: 128 = next track, 256 = previous track, 8 = seek-to
-        if (supports(128L))
+        if (supports(MediaSession.Feature.NEXT_TRACK))
             value |= android.media.session.PlaybackState.ACTION_SKIP_TO_NEXT;
-        if (supports(256L))
+        if (supports(MediaSession.Feature.PREVIOUS_TRACK))
             value |= android.media.session.PlaybackState.ACTION_SKIP_TO_PREVIOUS;
-        if (supports(8L))
+        if (supports(MediaSession.Feature.SEEK_TO))
             value |= android.media.session.PlaybackState.ACTION_SEEK_TO;
         return value;
     }
@@ -355,7 +354,7 @@ public final class CarMediaService extends MediaBrowserService {
      */
     boolean promote() {
         try {
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION,
                     notification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             else startForeground(NOTIFICATION, notification());
             foreground = true;
@@ -370,8 +369,8 @@ public final class CarMediaService extends MediaBrowserService {
         case "play": if (promote() && requestFocus()) gecko.play(); break;
         case "pause": releaseFocus(); gecko.pause(); break;
         case "stop": releaseFocus(); gecko.stop(); break;
-        case "next": if (supports(128L)) gecko.nextTrack(); break;
-        case "previous": if (supports(256L))
+        case "next": if (supports(MediaSession.Feature.NEXT_TRACK)) gecko.nextTrack(); break;
+        case "previous": if (supports(MediaSession.Feature.PREVIOUS_TRACK))
             gecko.previousTrack(); break;
         default: break;
         }
@@ -462,7 +461,7 @@ public final class CarMediaService extends MediaBrowserService {
         // Counts the optional previous button, so the compact view shows play/pause: index 0
         // without previous, index 1 with it.
         int compact = 0;
-        if (supports(256L)) {
+        if (supports(MediaSession.Feature.PREVIOUS_TRACK)) {
             builder.addAction(new Notification.Action.Builder(
                     android.R.drawable.ic_media_previous, "Anterior",
                     pending("previous", 171)).build());
@@ -474,7 +473,7 @@ public final class CarMediaService extends MediaBrowserService {
                 ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                 playing ? "Pausar" : "Reproducir", pending(playing ? "pause" : "play", 172))
                 .build());
-        if (supports(128L))
+        if (supports(MediaSession.Feature.NEXT_TRACK))
             builder.addAction(new Notification.Action.Builder(
                     android.R.drawable.ic_media_next, "Siguiente",
                     pending("next", 173)).build());
@@ -502,14 +501,14 @@ public final class CarMediaService extends MediaBrowserService {
     }
 
     /**
-     * Clients other than this app's own uid, the other listed uid and the fixed package names get
+     * Clients other than this app's own uid, the system uid and the fixed package names get
      * null, which refuses the connection.
      */
-    @Override public BrowserRoot onGetRoot(String package_, int uid, Bundle hints) {
-        if (uid != getApplicationInfo().uid && uid != 1000
-                && !"com.google.android.projection.gearhead".equals(package_)
-                && !"com.android.bluetooth".equals(package_)
-                && !"com.google.android.googlequicksearchbox".equals(package_)) return null;
+    @Override public BrowserRoot onGetRoot(String clientPackageName, int uid, Bundle hints) {
+        if (uid != getApplicationInfo().uid && uid != Process.SYSTEM_UID
+                && !"com.google.android.projection.gearhead".equals(clientPackageName)
+                && !"com.android.bluetooth".equals(clientPackageName)
+                && !"com.google.android.googlequicksearchbox".equals(clientPackageName)) return null;
         return new BrowserRoot(ROOT, null);
     }
 
