@@ -7,15 +7,17 @@
  */
 package com.renrilin.geckolab;
 
+import android.media.session.PlaybackState;
+
 /** Playback state of the single tab that currently owns media. */
 final class CarPlaybackState {
     /**
      * The service passes these values straight to PlaybackState.Builder.setState, so they serve as
      * platform state codes.
      */
-    static final int STOPPED = 1;
-    static final int PLAYING = 3;
-    static final int PAUSED = 2;
+    static final int STOPPED = PlaybackState.STATE_STOPPED;
+    static final int PLAYING = PlaybackState.STATE_PLAYING;
+    static final int PAUSED = PlaybackState.STATE_PAUSED;
 
     Object owner;
     int state = STOPPED;
