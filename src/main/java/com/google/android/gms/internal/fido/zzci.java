@@ -19,7 +19,7 @@ import java.io.File;
 public final class zzci {
     public static final int zza;
     private static Boolean isolatedCache;
-    private static final ArrayMap uriCache;
+    private static final ArrayMap<String, Uri> uriCache;
 
     static {
         zza = 0;
@@ -42,44 +42,41 @@ public final class zzci {
 
     // Whether this process runs isolated; cached after the first check.
     public static boolean zzb() {
-        Boolean bool = isolatedCache;
-        if (bool == null) {
+        Boolean isolated = isolatedCache;
+        if (isolated == null) {
             // From API 28 the platform method is called directly. Below that it is looked up by
             // reflection, and a ReflectiveOperationException is treated as not isolated; that
             // answer is cached as well.
-            if (Build.VERSION.SDK_INT >= 28) {
-                bool = Boolean.valueOf(Process.isIsolated());
-                isolatedCache = bool;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                isolated = Process.isIsolated();
+                isolatedCache = isolated;
             } else {
                 try {
-                    Object result = Process.class.getMethod("isIsolated", new Class[0]).invoke(Process.class, new Object[0]);
+                    Object result = Process.class.getMethod("isIsolated").invoke(Process.class);
                     if (result == null) {
-                        throw null;
+                        throw new NullPointerException();
                     }
-                    bool = ((Boolean) result).booleanValue();
-                    isolatedCache = bool;
+                    isolated = (Boolean) result;
+                    isolatedCache = isolated;
                 } catch (ReflectiveOperationException ex) {
-                    bool = false;
-                    isolatedCache = bool;
+                    isolated = false;
+                    isolatedCache = isolated;
                 }
             }
         }
-        return bool;
+        return isolated;
     }
 
     public static synchronized Uri zzc(String str) {
-        Uri uri;
         synchronized (zzci.class) {
-            ArrayMap arrayMap = uriCache;
-            Uri uri2 = (Uri) arrayMap.get("com.google.android.gms.fido");
+            Uri uri = uriCache.get("com.google.android.gms.fido");
             // The Uri is parsed once and stored, so every later call returns the same cached
             // instance.
-            if (uri2 == null) {
-                uri2 = Uri.parse("content://com.google.android.gms.phenotype/" + Uri.encode("com.google.android.gms.fido"));
-                arrayMap.put("com.google.android.gms.fido", uri2);
+            if (uri == null) {
+                uri = Uri.parse("content://com.google.android.gms.phenotype/" + Uri.encode("com.google.android.gms.fido"));
+                uriCache.put("com.google.android.gms.fido", uri);
             }
-            uri = uri2;
+            return uri;
         }
-        return uri;
     }
 }
